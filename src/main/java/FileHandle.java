@@ -65,7 +65,7 @@ public final class FileHandle {
     public final String [] listFiles(boolean getFiles){
       Vector pathVector=new Vector();
       Vector fileVector=new Vector();      
-      String [] directoryArray=new String [1];
+      String [] directoryArray={"..."};
       String [] fileArray=new String [0];
       String [] pathArray=new String [0];
       

@@ -25,7 +25,8 @@ final class ImageLoader implements Runnable
     try 
     {
       boolean isPNG = true;
-      FileHandle source = new FileHandle(Tool.getCurrentPath(tool)+Tool.getFileNames(tool)[Tool.getFileListView(tool).getSelectedIndex()]);
+      String sourcePath = Tool.getCurrentPath(tool)+Tool.getFileNames(tool)[Tool.getFileListView(tool).getSelectedIndex()];
+      FileHandle source = new FileHandle(sourcePath);
       if (this.shouldSkipHeader)
       {
         // After the two-byte length an encoded image continues with CR LF
@@ -43,7 +44,7 @@ final class ImageLoader implements Runnable
       {
         FileHandle imagePng;
         // The output name is the source name up to its last '.', plus the opposite extension.
-        imagePng = new FileHandle(Tool.getCurrentPath(tool)+Tool.getFileNames(tool)[Tool.getFileListView(tool).getSelectedIndex()].substring(0,Tool.getFileNames(tool)[Tool.getFileListView(tool).getSelectedIndex()].lastIndexOf('.'))+(this.shouldSkipHeader?".png":".b3d"));
+        imagePng = new FileHandle(sourcePath.substring(0,sourcePath.lastIndexOf('.'))+(this.shouldSkipHeader?".png":".b3d"));
         // An existing output is deleted first, because create() returns false and does nothing for
         // an existing file.
         if (imagePng.exists())

@@ -119,6 +119,8 @@ public class ToolTest {
     choose("list/");
     assertEquals("/A/list/", Tool.getCurrentPath(Tool.tool));
     assertArrayEquals(new String[] {"...", "c/", "D/", "e.txt", "F.png"}, Tool.getFileNames(Tool.tool));
+    // A folder whose connection cannot be opened still lists "..." to go back up.
+    assertArrayEquals(new String[] {"..."}, new FileHandle("A").listFiles(false));
   }
 
   @Test
