@@ -78,7 +78,7 @@ public final class FileHandle {
             if(fileName.endsWith("/")){
               pathVector.addElement(fileName);
             }
-            else if(!fileName.endsWith("/")){
+            else{
               fileVector.addElement(fileName);
             }
           }
@@ -86,14 +86,14 @@ public final class FileHandle {
         catch(Exception e){}
         
         try{
-          if((true&(pathVector.size()>0))){
+          if(pathVector.size()>0){
             pathArray=new String[pathVector.size()];
             pathVector.copyInto(pathArray);
             System.gc();
             pathArray=this.sortNames(pathArray);
           }
           
-          if((true&(fileVector.size()>0))){
+          if(fileVector.size()>0){
             fileArray=new String[fileVector.size()];
             fileVector.copyInto(fileArray);
             System.gc();
@@ -151,7 +151,7 @@ public final class FileHandle {
       
       
       try{
-        if((true&(rootVector.size()>0))){
+        if(rootVector.size()>0){
           rootArray=new String[rootVector.size()];
           rootVector.copyInto(rootArray);
           System.gc();
@@ -184,13 +184,7 @@ public final class FileHandle {
 		try {
 			if (this.connection != null) {
 
-				boolean isDir = false;
-
-				if (this.connection != null) {
-					isDir = this.connection.isDirectory();
-				}
-
-				if (isDir) {
+				if (this.connection.isDirectory()) {
 					size = this.connection.directorySize(true); // Получаем
 					// размер папки
 				} else {
@@ -212,9 +206,7 @@ public final class FileHandle {
       
       try{
         if(this.connection!=null){
-          if(this.exists()){
-          }
-          else{
+          if(!this.exists()){
             this.connection.create();
             fileCreated=true;
           }

@@ -53,7 +53,7 @@ final class ImageLoader implements Runnable
         imagePng.create();
         if (!this.shouldSkipHeader)
           ImageConverter.writeWithSize(source.openInputStream(), imagePng.openOutputStream(), (int)source.getSize());
-        else if (this.shouldSkipHeader)
+        else
           ImageConverter.copyAsPng(source.openInputStream(), imagePng.openOutputStream());
 
         imagePng.close();
