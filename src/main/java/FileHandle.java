@@ -32,7 +32,7 @@ public final class FileHandle {
      * Sorts in place, case-insensitively, in O(n²) time, and returns the same array.
      */
     private static String[] sortNames(String [] namesList){
-      String tempString="";
+      String tempString;
       int listSize=namesList.length;
       for(int x=0;x<listSize;x++){
         for(int y=x+1;y<listSize;y++){
@@ -72,7 +72,7 @@ public final class FileHandle {
       if(this.connection!=null){
         try{
           Enumeration dirList=this.connection.list();    
-          String fileName=new String();
+          String fileName;
           while(dirList.hasMoreElements()){
             fileName=(String)dirList.nextElement();
             if(fileName.endsWith("/")){
@@ -90,14 +90,14 @@ public final class FileHandle {
             pathArray=new String[pathVector.size()];
             pathVector.copyInto(pathArray);
             System.gc();
-            pathArray=this.sortNames(pathArray);
+            pathArray=sortNames(pathArray);
           }
           
           if(fileVector.size()>0){
             fileArray=new String[fileVector.size()];
             fileVector.copyInto(fileArray);
             System.gc();
-            fileArray=this.sortNames(fileArray);
+            fileArray=sortNames(fileArray);
           }
           
           // When there are no folders and no files, the initial one-slot array holds only "...".
@@ -144,7 +144,7 @@ public final class FileHandle {
         
       
         while(roots.hasMoreElements()){
-          rootVector.addElement((String)roots.nextElement());
+          rootVector.addElement(roots.nextElement());
         }        
       }
       catch(Exception e){}
@@ -156,7 +156,7 @@ public final class FileHandle {
           rootVector.copyInto(rootArray);
           System.gc();
           
-          rootArray=this.sortNames(rootArray);
+          rootArray=sortNames(rootArray);
         }
       }
       catch(Exception e){}

@@ -170,7 +170,7 @@ public class Tool extends MIDlet implements CommandListener{
       }
       else if(c == this.aboutCommand)
       {
-        this.display.setCurrent(this.aboutForm);
+        Tool.display.setCurrent(this.aboutForm);
         this.aboutForm.setCommandListener(this);
         return;
       }
