@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Form;
  */
 final class ImageLoader implements Runnable
 {  
-  private final boolean shouldSkipHeader;
+  private final boolean decode;
   private final Tool tool;
 
-  ImageLoader(Tool tool, boolean removeHeader){
+  ImageLoader(Tool tool, boolean decode){
     this.tool = tool;
-    this.shouldSkipHeader = removeHeader;
+    this.decode = decode;
   }
   
   public final void run() 
@@ -27,7 +27,7 @@ final class ImageLoader implements Runnable
       boolean isPNG = true;
       String sourcePath = Tool.getCurrentPath(tool)+Tool.getFileNames(tool)[Tool.getFileListView(tool).getSelectedIndex()];
       FileHandle source = new FileHandle(sourcePath);
-      if (this.shouldSkipHeader)
+      if (this.decode)
       {
         // After the two-byte length an encoded image continues with CR LF
         InputStream is = source.openInputStream();
@@ -42,21 +42,21 @@ final class ImageLoader implements Runnable
 
       if (isPNG)
       {
-        FileHandle imagePng;
+        FileHandle output;
         // The output name is the source name up to its last '.', plus the opposite extension.
-        imagePng = new FileHandle(sourcePath.substring(0,sourcePath.lastIndexOf('.'))+(this.shouldSkipHeader?".png":".b3d"));
+        output = new FileHandle(sourcePath.substring(0,sourcePath.lastIndexOf('.'))+(this.decode?".png":".b3d"));
         // An existing output is deleted first, because create() returns false and does nothing for
         // an existing file.
-        if (imagePng.exists())
-          imagePng.delete();
+        if (output.exists())
+          output.delete();
 
-        imagePng.create();
-        if (!this.shouldSkipHeader)
-          ImageConverter.writeWithSize(source.openInputStream(), imagePng.openOutputStream(), (int)source.getSize());
+        output.create();
+        if (!this.decode)
+          ImageConverter.writeWithSize(source.openInputStream(), output.openOutputStream(), (int)source.getSize());
         else
-          ImageConverter.copyAsPng(source.openInputStream(), imagePng.openOutputStream());
+          ImageConverter.copyAsPng(source.openInputStream(), output.openOutputStream());
 
-        imagePng.close();
+        output.close();
       }
 
       source.close();

@@ -123,8 +123,8 @@ public class Tool extends MIDlet implements CommandListener{
    * Runs off the UI thread so the list can show the wait title. A true flag means the input is a
    * .b3d file to decode.
    */
-  private void startConversion(boolean isPNG){    
-    ImageLoader convert = new ImageLoader(this, isPNG);
+  private void startConversion(boolean decode){    
+    ImageLoader convert = new ImageLoader(this, decode);
     Thread t = new Thread(convert);
     t.start();
   }
